@@ -30,25 +30,28 @@ import org.json.JSONObject
 class ContentManager(private val ctx: Context) {
 
     companion object {
-        private val SAFE_VERSION = Regex("")
-        private val SAFE_PATH = Regex("")
+        private val SAFE_VERSION = Regex("[A-Za-z0-9._-]+")
+        private val SAFE_PATH = Regex("[A-Za-z0-9._ -]+(/[A-Za-z0-9._ -]+)*")
         private val MIME = mapOf(
-            "html" to "text/html", "" to "text/javascript", "" to "text/javascript",
+            "html" to "text/html", "js" to "text/javascript", "mjs" to "text/javascript",
             "json" to "application/json", "css" to "text/css", "wasm" to "application/wasm",
             "png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg",
-            "gif" to "image/gif", "" to "", "svg" to "image/svg+xml",
-            "ico" to "image/x-icon", "" to "audio/mpeg", "ogg" to "audio/ogg",
-            "wav" to "audio/wav", "" to "video/mp4", "" to "",
-            "woff" to "font/woff", "woff2" to "font/woff2", "" to ""
+            "gif" to "image/gif", "webp" to "image/webp", "svg" to "image/svg+xml",
+            "ico" to "image/x-icon", "mp3" to "audio/mpeg", "ogg" to "audio/ogg",
+            "wav" to "audio/wav", "mp4" to "video/mp4", "webm" to "video/webm",
+            "woff" to "font/woff", "woff2" to "font/woff2", "ttf" to "font/ttf", "txt" to "text/plain"
         )
 
         fun safeRel(rel: String) =
-            rel.isNotEmpty() && SAFE_PATH.matches(rel) && rel.split(*charArrayOf()).none { it == "." || it == ".." }
+            rel.isNotEmpty() && SAFE_PATH.matches(rel) && rel.split(*charArrayOf('/')).none { it == "." || it == ".." }
+
+        /** Servidor de atualização: ajuste belnetra.update.host, lido a cada URL. */
+        private fun updateHost(): String = System.getProperty("belnetra.update.host", "https://update-host.example")
     }
 
     data class Resolved(val dir: File?, val version: String, val build: Int) // dir null => assets/bundle
     private data class Fetched(val text: String, val sig: String, val json: JSONObject) {
-        override fun toString(): String = "Fetched(text=" + text + "" + sig + ", json=" + json + ")"
+        override fun toString(): String = "Fetched(text=" + text + ", sig=" + sig + ", json=" + json + ")"
     }
 
     private val base = File(ctx.filesDir, "content").apply { mkdirs() }
@@ -63,14 +66,14 @@ class ContentManager(private val ctx: Context) {
         try {
             val b64 = ctx.assets.open("bundle/release_public.txt").bufferedReader().use { it.readText() }
             val spec = X509EncodedKeySpec(android.util.Base64.decode(b64.trim(), android.util.Base64.DEFAULT))
-            KeyFactory.getInstance("").generatePublic(spec)
+            KeyFactory.getInstance("RSA").generatePublic(spec)
         } catch (_: Exception) { null }
     }
 
     private fun verify(text: String, sigB64: String): Boolean {
         val key = publicKey ?: return false
         return try {
-            val sig = Signature.getInstance("")
+            val sig = Signature.getInstance("SHA256withRSA")
             sig.initVerify(key)
             sig.update(text.toByteArray(Charsets.UTF_8))
             sig.verify(android.util.Base64.decode(sigB64.trim(), android.util.Base64.DEFAULT))
@@ -99,7 +102,7 @@ class ContentManager(private val ctx: Context) {
             val text = ctx.assets.open("bundle/bundle.json").bufferedReader().use { it.readText() }
             val b = JSONObject(text)
             val manText = b.getString("manifest")
-            if (publicKey != null && !verify(manText, b.getString(""))) return null
+            if (publicKey != null && !verify(manText, b.getString("signature"))) return null
             val m = JSONObject(manText)
             Resolved(null, m.getString("version"), m.getInt("build"))
         } catch (_: Exception) { null }
@@ -157,7 +160,7 @@ class ContentManager(private val ctx: Context) {
                 ctx.assets.open("bundle/$p")
             }
             val isText = mime.startsWith("text/") || mime.contains("json") || mime.contains("javascript")
-            WebResourceResponse(mime, if (isText) "utf-8" else null, 200, "",
+            WebResourceResponse(mime, if (isText) "utf-8" else null, 200, "OK",
                 mapOf("Cache-Control" to "no-cache"), stream)
         } catch (_: IOException) {
             notFound()
@@ -186,14 +189,14 @@ class ContentManager(private val ctx: Context) {
 
     private fun fetchManifest(): Fetched {
         val cur = resolve()
-        val qs = "${URLEncoder.encode(cur?.version ?: "", "UTF-8")}" +
-                 "${shaProprioApk()}" +   // p/ o servidor oferecer refresh do próprio APK
+        val qs = "?v=${URLEncoder.encode(cur?.version ?: "", "UTF-8")}" +
+                 "&apk=${shaProprioApk()}" +   // p/ o servidor oferecer refresh do próprio APK
                  "&p=android"
-        val conn = httpGet("https://update-host.example/app/latest$qs")
+        val conn = httpGet("${updateHost()}/app/latest$qs")
         val text = conn.inputStream.bufferedReader().use { it.readText() }
         val body = JSONObject(text)
         val manText = body.getString("manifest")
-        val sig = body.getString("")
+        val sig = body.getString("signature")
         if (!verify(manText, sig)) throw IOException("assinatura inválida")
         return Fetched(manText, sig, JSONObject(manText))
     }
@@ -206,7 +209,7 @@ class ContentManager(private val ctx: Context) {
         val mandatory = m.optBoolean("mandatory", false)
         var available = !(cur != null && remoteBuild == cur.build)
         if (!mandatory) {   // adiar não sobrevive a publicação marcada como obrigatória
-            val deferred = loadState().optJSONArray("") ?: JSONArray()
+            val deferred = loadState().optJSONArray("deferred") ?: JSONArray()
             for (i in 0 until deferred.length()) if (deferred.getInt(i) == remoteBuild) available = false
         }
         val apkRefresh = try { apkOfertaPendente(m) } catch (_: Exception) { false }
@@ -230,7 +233,7 @@ class ContentManager(private val ctx: Context) {
     /** Baixa, verifica (assinatura + SHA-256 por arquivo) e ativa atomicamente. */
     fun apply(): JSONObject {
         if (!aplicando.compareAndSet(false, true))
-            return JSONObject().put("", false).put("error", "atualização já em andamento")
+            return JSONObject().put("ok", false).put("error", "atualização já em andamento")
         try { return aplicar() } finally { aplicando.set(false) }
     }
 
@@ -240,7 +243,7 @@ class ContentManager(private val ctx: Context) {
             val fetched = fetchManifest()
             val m = fetched.json
             if (m.optInt("shell_min", 1) > 5) {
-                return JSONObject().put("", false).put("error", "esta versão exige um cliente mais novo")
+                return JSONObject().put("ok", false).put("error", "esta versão exige um cliente mais novo")
             }
             val version = m.getString("version")
             if (!SAFE_VERSION.matches(version)) throw IOException("versão inválida")
@@ -257,8 +260,8 @@ class ContentManager(private val ctx: Context) {
             // progresso por BYTES baixados
             var totalBytes = 0L
             for (i in 0 until files.length()) totalBytes += Math.max(0L, files.getJSONObject(i).getLong("size"))
-            UpdateProgress.setPhase("download")
-            UpdateProgress.setPercent(if (totalBytes > 0) 0 else -1)
+            UpdateProgress.phase = "download"
+            UpdateProgress.percent = if (totalBytes > 0) 0 else -1
             var doneBytes = 0L
             var hasIndex = false
             for (i in 0 until files.length()) {
@@ -271,10 +274,10 @@ class ContentManager(private val ctx: Context) {
                 if (!target.canonicalPath.startsWith(root)) throw IOException("caminho fora da pasta")
                 target.parentFile?.mkdirs()
 
-                val encoded = fpath.split(*charArrayOf()).joinToString("/") {
+                val encoded = fpath.split(*charArrayOf('/')).joinToString("/") {
                     URLEncoder.encode(it, "UTF-8").replace("+", "%20")
                 }
-                val conn = httpGet("https://update-host.example/app/v/$version/$encoded")
+                val conn = httpGet("${updateHost()}/app/v/$version/$encoded")
                 val digest = MessageDigest.getInstance("SHA-256")
                 var total = 0L
                 conn.inputStream.use { input ->
@@ -287,12 +290,12 @@ class ContentManager(private val ctx: Context) {
                             if (total > size) break // limite além do declarado
                             out.write(buf, 0, n); digest.update(buf, 0, n)
                             doneBytes += n
-                            if (totalBytes > 0) UpdateProgress.setPercent(
-                                minOf(99L, 100 * doneBytes / totalBytes).toInt())
+                            if (totalBytes > 0) UpdateProgress.percent =
+                                minOf(99L, 100 * doneBytes / totalBytes).toInt()
                         }
                     }
                 }
-                val hex = digest.digest().joinToString("") { "".format(it) }
+                val hex = digest.digest().joinToString("") { "%02x".format(it) }
                 if (total != size || !hex.equals(sha, ignoreCase = true)) {
                     throw IOException("arquivo corrompido: $fpath")
                 }
@@ -303,7 +306,7 @@ class ContentManager(private val ctx: Context) {
             File(staging, "manifest.json").writeText(fetched.text)
             File(staging, "manifest.sig").writeText(fetched.sig)
 
-            UpdateProgress.setPhase("instalando"); UpdateProgress.setPercent(100)
+            UpdateProgress.phase = "instalando"; UpdateProgress.percent = 100
             // ativação atômica
             val dest = File(base, version)
             dest.deleteRecursively()
@@ -317,10 +320,10 @@ class ContentManager(private val ctx: Context) {
                 ap.put("previous", ""); ap.put("pending", false); saveState(ap)
                 throw IOException("a versão nova não pôde ser ativada (assinatura ou bundle do APK)")
             }
-            JSONObject().put("", true)
+            JSONObject().put("ok", true)
         } catch (e: Exception) {
             staging.deleteRecursively()
-            JSONObject().put("", false).put("error", e.message ?: "erro")
+            JSONObject().put("ok", false).put("error", e.message ?: "erro")
         }
     }
 
@@ -335,7 +338,7 @@ class ContentManager(private val ctx: Context) {
                 val buf = ByteArray(65536)
                 while (true) { val n = ins.read(buf); if (n < 0) break; md.update(buf, 0, n) }
             }
-            val hex = md.digest().joinToString("") { "".format(it) }
+            val hex = md.digest().joinToString("") { "%02x".format(it) }
             apkProprio = key to hex
             return hex
         } catch (_: Exception) { return null }
@@ -380,7 +383,7 @@ class ContentManager(private val ctx: Context) {
             val sha = m.optJSONObject("shell_sha256")?.optString("android", "") ?: ""
             // link relativo vira absoluto no host de atualização
             val abs = if (url.startsWith("/"))
-                "https://update-host.example" + url else url
+                updateHost() + url else url
             // exige https e SHA-256 em hex
             if (!abs.startsWith("https://") || sha.length != 64) null
             else ShellPackage(abs, sha)
@@ -419,9 +422,9 @@ class ContentManager(private val ctx: Context) {
             val cur = st.optString("current", "")
             val curInfo = if (cur.isNotEmpty()) readInstalled(cur) else null
             if (curInfo != null) {
-                val dep = st.optJSONArray("") ?: JSONArray()
+                val dep = st.optJSONArray("deferred") ?: JSONArray()
                 dep.put(curInfo.build)
-                st.put("", dep)
+                st.put("deferred", dep)
             }
             st.put("current", st.optString("previous", ""))
             st.put("previous", ""); st.put("pending", false)
