@@ -34,6 +34,9 @@ fun MainActivity.chamar(metodo: String, arg: String = "{}"): JSONObject =
 fun MainActivity.servir(caminho: String): WebResourceResponse =
     shadowOf(webView).webViewClient.shouldInterceptRequest(webView, pedido("https://${ShellInfo.ASSET_HOST}/$caminho"))!!
 
+fun MainActivity.paginaIniciada() =
+    shadowOf(webView).webViewClient.onPageStarted(webView, "https://${ShellInfo.ASSET_HOST}/index.html", null)
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -76,7 +79,6 @@ class MainActivityTest {
 
     @Test fun regrasEChamadasDeTela() {
         val a = iniciar()
-        val cliente = shadowOf(a.webView).webViewClient
         // regras do bundle (shell.json): retrato, sem tela cheia
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, a.requestedOrientation)
         assertTrue(a.chamar("orientation", """{"mode":"landscape"}""").getBoolean("ok"))
@@ -85,7 +87,7 @@ class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation)
         a.chamar("projectland", """{"on":true}""")
         a.chamar("projectfs", """{"on":true}""")
-        cliente.onPageStarted(a.webView, "https://appassets.androidplatform.net/index.html", null)
+        a.paginaIniciada()
         // em projeção as regras não se aplicam
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.requestedOrientation)
         @Suppress("DEPRECATION")
@@ -95,7 +97,7 @@ class MainActivityTest {
         a.chamar("projectfs", """{"on":false}""")
         @Suppress("DEPRECATION")
         assertEquals(0, a.window.decorView.systemUiVisibility)
-        cliente.onPageStarted(a.webView, "https://appassets.androidplatform.net/index.html", null)
+        a.paginaIniciada()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, a.requestedOrientation)
     }
 
