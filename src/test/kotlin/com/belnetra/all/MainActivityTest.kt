@@ -2,7 +2,10 @@ package com.belnetra.all
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.BitmapFactory
 import android.net.Uri
+import android.os.Looper
+import android.util.Base64
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Pedido do WebView ao cliente, como o WebView o faria. */
 fun pedido(url: String) = object : WebResourceRequest {
@@ -101,4 +105,23 @@ class MainActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, a.requestedOrientation)
     }
 
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun capturaAAreaDoAppEmJpeg() {
+        val r = iniciar().chamar("capture", """{"maxWidth":200,"quality":70}""")
+        val jpg = Base64.decode(r.getString("jpg"), Base64.DEFAULT)
+        val bmp = BitmapFactory.decodeByteArray(jpg, 0, jpg.size)
+        assertEquals("true 200 200", "${r.getBoolean("ok")} ${r.getInt("w")} ${bmp.width}")
+        assertEquals(r.getInt("h"), bmp.height)
+    }
+
+    @Test fun browserEvalEAcoes() {
+        val a = iniciar()
+        val respostas = Pagina.postar(a, """{"id":9,"method":"browser","arg":{"action":"eval","js":"1+1"}}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("1+1", shadowOf(a.webView).lastEvaluatedJavascript)
+        shadowOf(a.webView).lastEvaluatedJavascriptCallback.onReceiveValue("2")
+        assertEquals("""{"id":9,"result":{"ok":true,"result":"2"}}""", Pagina.esperar(respostas))
+        assertTrue(a.chamar("browser", """{"action":"reload"}""").getBoolean("ok"))
+        assertEquals(1, shadowOf(a.webView).reloadInvocations)
+        assertEquals("ação desconhecida: voar", a.chamar("browser", """{"action":"voar"}""").getString("error"))
+    }
 }
