@@ -47,7 +47,7 @@ class MainActivity : Activity(), WebViewCompat.WebMessageListener {
         webView.settings.javaScriptEnabled = true
         val loader = WebViewAssetLoader.Builder().setDomain(ShellInfo.ASSET_HOST)
             .addPathHandler("/") { contentManager.open(it) }.build()
-        webView.webViewClient = MainActivityConfigurarWebViewClosure(loader, this)
+        webView.webViewClient = ShellWebViewClient(loader, this)
         val origens = setOf("https://${ShellInfo.ASSET_HOST}")
         if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER))
             WebViewCompat.addWebMessageListener(webView, "FShellNative", origens, this)
@@ -158,7 +158,7 @@ class MainActivity : Activity(), WebViewCompat.WebMessageListener {
         val bmp = Bitmap.createBitmap(app.width, app.height, Bitmap.Config.ARGB_8888)
         val area = Rect(pos[0], pos[1], pos[0] + app.width, pos[1] + app.height)
         return suspendCancellableCoroutine { c ->
-            PixelCopy.request(window, area, bmp, MainActivityCopiarAreaDoAppClosure2x1(c, bmp),
+            PixelCopy.request(window, area, bmp, PixelCopyCallback(c, bmp),
                 Handler(Looper.getMainLooper()))
         }
     }
@@ -166,11 +166,11 @@ class MainActivity : Activity(), WebViewCompat.WebMessageListener {
     private suspend fun capturarQuadro(arg: JSONObject): JSONObject {
         val bmp = copiarAreaDoApp() ?: return erro("falha na captura")
         return withContext(Dispatchers.Default,
-            MainActivityCapturarQuadroClosure2(arg.optInt("maxWidth", 1280), bmp, arg.optInt("quality", 80)))
+            FrameEncoder(arg.optInt("maxWidth", 1280), bmp, arg.optInt("quality", 80)))
     }
 
     private suspend fun avaliar(js: String): String =
-        suspendCancellableCoroutine { c -> webView.evaluateJavascript(js, MainActivityAvaliarClosure2x1(c)) }
+        suspendCancellableCoroutine { c -> webView.evaluateJavascript(js, EvaluateJavascriptCallback(c)) }
 
     private suspend fun navegador(arg: JSONObject): JSONObject = when (arg.optString("action")) {
         "back" -> { webView.goBack(); ok() }

@@ -47,7 +47,7 @@ class MainActivityTest {
     @Test fun inicioCarregaAPaginaEInfoDaOBundle() {
         val a = iniciar()
         assertEquals("https://appassets.androidplatform.net/index.html", shadowOf(a.webView).lastLoadedUrl)
-        assertTrue(shadowOf(a.webView).webViewClient is MainActivityConfigurarWebViewClosure)
+        assertTrue(shadowOf(a.webView).webViewClient is ShellWebViewClient)
         val resposta = JSONObject(Pagina.chamar(a, """{"id":3,"method":"info"}""")!!)
         assertEquals(3, resposta.getInt("id"))
         val info = resposta.getJSONObject("result")

@@ -5,7 +5,7 @@ import android.view.PixelCopy
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-internal class MainActivityCopiarAreaDoAppClosure2x1(
+internal class PixelCopyCallback(
     private val continuation: CancellableContinuation<Bitmap?>,
     private val bmp: Bitmap,
 ) : PixelCopy.OnPixelCopyFinishedListener {

@@ -11,7 +11,7 @@ import androidx.webkit.WebViewAssetLoader
  * Serve o bundle via WebViewAssetLoader. Navegação dentro do host do app fica
  * no WebView; o resto abre fora. Reaplica as regras a cada página iniciada.
  */
-class MainActivityConfigurarWebViewClosure(
+class ShellWebViewClient(
     private val loader: WebViewAssetLoader,
     private val activity: MainActivity,
 ) : WebViewClient() {

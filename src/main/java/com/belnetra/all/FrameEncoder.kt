@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Reduz o quadro à largura máxima, comprime em JPEG e devolve em base64
  * (Base64.NO_WRAP) junto com as dimensões finais. Recicla os bitmaps.
  */
-internal class MainActivityCapturarQuadroClosure2(
+internal class FrameEncoder(
     private val largMax: Int,
     private val bmp: Bitmap,
     private val qualidade: Int,
