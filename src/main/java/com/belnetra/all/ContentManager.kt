@@ -220,7 +220,7 @@ class ContentManager(private val ctx: Context) {
             .put("version", m.getString("version"))
             .put("build", remoteBuild)
             .put("notes", m.optString("notes", ""))
-            .put("shellNeeded", m.optInt("shell_min", 1) > 5 || apkRefresh)
+            .put("shellNeeded", m.optInt("shell_min", 1) > ShellInfo.SHELL_VERSION || apkRefresh)
             .put("apkRefresh", apkRefresh)
             .put("mandatory", mandatory && available)
     } catch (e: Exception) {
@@ -242,7 +242,7 @@ class ContentManager(private val ctx: Context) {
         return try {
             val fetched = fetchManifest()
             val m = fetched.json
-            if (m.optInt("shell_min", 1) > 5) {
+            if (m.optInt("shell_min", 1) > ShellInfo.SHELL_VERSION) {
                 return JSONObject().put("ok", false).put("error", "esta versão exige um cliente mais novo")
             }
             val version = m.getString("version")
@@ -346,14 +346,14 @@ class ContentManager(private val ctx: Context) {
 
     /** SHA do próprio APK; vazio no canal "play". */
     fun shaProprioApk(): String =
-        if ("direct".equals("play", true)) "" else (shaDoProprioApk() ?: "")
+        if (BuildConfig.CHANNEL.equals("play", true)) "" else (shaDoProprioApk() ?: "")
 
     /**
      * Servidor ofereceu APK novo (shell_sha256.android ≠ SHA do rodando)?
      * Com link de download. Play: sempre false. Guarda por published-sha+lastUpdateTime.
      */
     private fun apkOfertaPendente(m: JSONObject): Boolean {
-        if ("direct".equals("play", true)) return false
+        if (BuildConfig.CHANNEL.equals("play", true)) return false
         val sha = m.optJSONObject("shell_sha256")?.optString("android", "") ?: ""
         val url = m.optJSONObject("shell_download")?.optString("android", "") ?: ""
         if (sha.length != 64 || url.isEmpty()) return false

@@ -17,7 +17,7 @@ class InstallResultReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_FAILURE
         )
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            val confirmacao = if (Build.VERSION.SDK_INT >= 33) {
+            val confirmacao = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             } else {
                 @Suppress("DEPRECATION")

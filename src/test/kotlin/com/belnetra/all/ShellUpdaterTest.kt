@@ -1,6 +1,7 @@
 package com.belnetra.all
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
@@ -46,7 +47,7 @@ class ShellUpdaterTest {
         assertArrayEquals(apk.readBytes(), a.contentResolver.openInputStream(instalador.data!!)!!.readBytes())
         assertEquals("""{"phase":"instalando","percent":100}""", a.chamar("progress").toString())
         assertEquals(ServidorAtualizacao.sha256(apk),
-            a.getSharedPreferences("shell_update", 0).getString("attempt_sha", ""))
+            a.getSharedPreferences("shell_update", Context.MODE_PRIVATE).getString("attempt_sha", ""))
     }
 
     @Test fun apkAdulteradoFalhaSemDeixarArquivo() {
