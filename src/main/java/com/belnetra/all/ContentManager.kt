@@ -43,16 +43,14 @@ class ContentManager(private val ctx: Context) {
         )
 
         fun safeRel(rel: String) =
-            rel.isNotEmpty() && SAFE_PATH.matches(rel) && rel.split(*charArrayOf('/')).none { it == "." || it == ".." }
+            rel.isNotEmpty() && SAFE_PATH.matches(rel) && rel.split('/').none { it == "." || it == ".." }
 
         /** Servidor de atualização: ajuste belnetra.update.host, lido a cada URL. */
         private fun updateHost(): String = System.getProperty("belnetra.update.host", "https://update-host.example")
     }
 
     data class Resolved(val dir: File?, val version: String, val build: Int) // dir null => assets/bundle
-    private data class Fetched(val text: String, val sig: String, val json: JSONObject) {
-        override fun toString(): String = "Fetched(text=" + text + ", sig=" + sig + ", json=" + json + ")"
-    }
+    private data class Fetched(val text: String, val sig: String, val json: JSONObject)
 
     private val base = File(ctx.filesDir, "content").apply { mkdirs() }
     private val stateFile = File(base, "state.json")
@@ -274,7 +272,7 @@ class ContentManager(private val ctx: Context) {
                 if (!target.canonicalPath.startsWith(root)) throw IOException("caminho fora da pasta")
                 target.parentFile?.mkdirs()
 
-                val encoded = fpath.split(*charArrayOf('/')).joinToString("/") {
+                val encoded = fpath.split('/').joinToString("/") {
                     URLEncoder.encode(it, "UTF-8").replace("+", "%20")
                 }
                 val conn = httpGet("${updateHost()}/app/v/$version/$encoded")
